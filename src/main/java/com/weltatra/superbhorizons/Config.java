@@ -47,6 +47,7 @@ public class Config {
     public static final ModConfigSpec.BooleanValue DH_SHADER_OCCLUSION;
     public static final ModConfigSpec.BooleanValue DEBUG_GHOST_BESIDE_REAL;
     public static final ModConfigSpec.DoubleValue DEBUG_GHOST_OFFSET;
+    public static final ModConfigSpec.BooleanValue DEBUG_LOG;
 
     static {
         // Each push is matched by a pop. A key's full path is its section plus its name, for
@@ -187,6 +188,9 @@ public class Config {
                         "The ghost is always placed on the right side of the real vehicle, whichever way it faces",
                         "(the vehicle's width is added automatically).")
                 .defineInRange("debugGhostOffset", 5.0, 0.0, 256.0);
+        DEBUG_LOG = b.comment("[Debug] Write diagnostic lines about ghost sync and rendering to the log.",
+                        "Both sides read it: the server logs what it sends to each player, the client logs what it draws.")
+                .define("debugLog", false);
         b.pop();
 
         // This is built after both sections are popped, so SPEC covers every value above.

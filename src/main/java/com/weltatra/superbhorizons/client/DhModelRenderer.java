@@ -50,8 +50,10 @@ public class DhModelRenderer {
      */
     public static void render(boolean latePass) {
         final boolean split = DhApplyShaderLateHook.isRegistered();
+        GhostDebug.dhCall();
 
         if (!isEnabled()) {
+            GhostDebug.dhNote("disabled");
             rendered = new HashSet<>();
             return;
         }
@@ -60,6 +62,7 @@ public class DhModelRenderer {
         float[] m = DhDepthHook.mvmProj;
         // This warns once until reset. The rendered set is left as it is.
         if (m == null || m.length < 16) {
+            GhostDebug.dhNote("no-matrix");
             // DH の行列がまだ取れていない
             if (!loggedNoMatrix) {
                 loggedNoMatrix = true;
@@ -72,10 +75,12 @@ public class DhModelRenderer {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null) {
+            GhostDebug.dhNote("no-level");
             return;
         }
         Collection<GhostVehicle> ghosts = GhostVehicleStore.all();
         if (ghosts.isEmpty()) {
+            GhostDebug.dhNote("no-ghosts");
             rendered = new HashSet<>();
             return;
         }
@@ -92,11 +97,13 @@ public class DhModelRenderer {
             // beside it for debugging.
             if (!faded && !GhostRenderer.debugBeside(ghost)
                     && GhostRenderer.realEntityDrawsItself(level, ghost, cam)) {
+                GhostDebug.dh(ghost, "real-shown");
                 continue;
             }
             // 読み込まれた地形の範囲内では、フェード中でなければ描かない
             boolean nearby = GhostRenderer.insideLoadedTerrain(level, ghost, cam);
             if (!faded && nearby) {
+                GhostDebug.dh(ghost, "nearby");
                 continue;
             }
             // 分割描画のときは、バニラ範囲の内側を後のパス、外側を前のパスで描く
@@ -109,12 +116,14 @@ public class DhModelRenderer {
             }
             if (GhostRenderer.removedBySbw(level, ghost, cam)) {
                 // SBW 側で取り除かれたものは描かない
+                GhostDebug.dh(ghost, "sbw-removed");
                 continue;
             }
             todo.add(ghost);
         }
 
         if (todo.isEmpty()) {
+            GhostDebug.dhNote("nothing-to-draw");
             // Only the early pass clears the set, so an empty late pass keeps the early pass's
             // ids.
             if (!latePass) rendered = new HashSet<>();
@@ -156,6 +165,7 @@ public class DhModelRenderer {
             }
         } catch (Throwable ignored) {
         }
+        GhostDebug.dhInfo(shaderMode, depthReversed);
 
         // ワールドの描画と同じカメラの向き・揺れ
         Matrix4f viewRotation = new Matrix4f()
@@ -190,6 +200,7 @@ public class DhModelRenderer {
             dispatcher.setRenderShadow(false);
 
             GhostRenderer.setupWorldLighting(level);
+            GhostDebug.dhFog(RenderSystem.getShaderFogStart(), RenderSystem.getShaderFogEnd());
 
             if (shaderMode) {
                 ShaderDhOcclusion.begin(depthReversed);
@@ -206,7 +217,10 @@ public class DhModelRenderer {
 
             for (GhostVehicle ghost : todo) {
                 Entity dummy = ghost.getDummy(level);
-                if (dummy == null) continue;
+                if (dummy == null) {
+                    GhostDebug.dh(ghost, "no-dummy");
+                    continue;
+                }
 
                 float t = ghost.lerpFactor(intervalMs);
                 double gx = ghost.lerpX(t) + GhostRenderer.debugSideX(ghost, level, ghost.lerpYRot(t));
@@ -265,8 +279,11 @@ public class DhModelRenderer {
                         SbwOptimizedCompat.flushQueuedModels();
                         // An id is recorded only when its draw completed without throwing.
                         drawn.add(ghost.entityId);
+                        GhostDebug.dh(ghost, "drawn");
                     } catch (Throwable e) {
                         // 1台の描画に失敗しても他を描く。失敗したダミーは捨てる
+                        GhostDebug.dh(ghost, "error");
+                        GhostDebug.error("dh", ghost, e);
                         ghost.discardDummy();
                     } finally {
                         modelViewStack.popMatrix();
@@ -285,8 +302,11 @@ public class DhModelRenderer {
                                 pose, buffers,
                                 GhostRenderer.lightFor(dispatcher, ghost, dummy, false));
                         drawn.add(ghost.entityId);
+                        GhostDebug.dh(ghost, "drawn");
                     } catch (Throwable e) {
                         // 1台の描画に失敗しても他を描く。失敗したダミーは捨てる
+                        GhostDebug.dh(ghost, "error");
+                        GhostDebug.error("dh", ghost, e);
                         ghost.discardDummy();
                     } finally {
                         SbwLodBypass.end(lod);

@@ -106,6 +106,55 @@ public class GhostRenderer {
 
     public static boolean dhNearClipReflected() { return dhNearClipMethod != null; }
 
+    /** Whether the ghost is drawn beside its real vehicle for debugging (vehicles only). */
+    public static boolean debugBeside(GhostVehicle ghost) {
+        return Config.DEBUG_GHOST_BESIDE_REAL.get() && !ghost.projectile;
+    }
+
+    /** X of the debug shift to the vehicle's right side (yaw θ: right is (-cos θ, -sin θ)); 0 unless debugBeside. */
+    public static double debugSideX(GhostVehicle ghost, ClientLevel level, float yRot) {
+        if (!debugBeside(ghost)) return 0;
+        return -Math.cos(Math.toRadians(yRot)) * debugSideDistance(ghost, level);
+    }
+
+    public static double debugSideZ(GhostVehicle ghost, ClientLevel level, float yRot) {
+        if (!debugBeside(ghost)) return 0;
+        return -Math.sin(Math.toRadians(yRot)) * debugSideDistance(ghost, level);
+    }
+
+    // The configured gap plus the vehicle's width: the real entity's in the level, else the dummy's.
+    private static double debugSideDistance(GhostVehicle ghost, ClientLevel level) {
+        Entity real = level.getEntity(ghost.entityId);
+        Entity sized = real != null ? real : ghost.getDummy(level);
+        return Config.DEBUG_GHOST_OFFSET.get() + (sized != null ? sized.getBbWidth() : 0);
+    }
+
+    /** Whether the ghost lies horizontally within the effective render distance. */
+    public static boolean insideVanillaRange(GhostVehicle ghost, net.minecraft.world.phys.Vec3 cam) {
+        double r = Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0;
+        double dx = ghost.x - cam.x;
+        double dz = ghost.z - cam.z;
+        return dx * dx + dz * dz <= r * r;
+    }
+
+    /**
+     * The view bob applied before the camera rotation: the identity, or in shader mode Iris'
+     * gbuffer model-view with the camera rotation taken out, so bob × rotation gives it back.
+     */
+    public static Matrix4f viewBob(Camera camera, boolean shaderMode) {
+        Matrix4f modelView = shaderMode ? ShaderDhOcclusion.currentModelView() : null;
+        if (modelView == null) return new Matrix4f();
+        Matrix4f rotation = new Matrix4f()
+                .rotation(Axis.XP.rotationDegrees(camera.getXRot()))
+                .rotate(Axis.YP.rotationDegrees(camera.getYRot() + 180.0f));
+        return modelView.mul(rotation.invert());
+    }
+
+    /** Full detail falls back to the per-ghost model-view path without SBW's LOD bypass. */
+    public static boolean legacyFullDetail() {
+        return !SbwLodBypass.available();
+    }
+
     /** Estimates DH's near clip plane from the render distance, a fixed 70 degree
      *  vertical FOV and the window's aspect ratio. */
     private static float estimateDhNearClip() {
@@ -232,7 +281,7 @@ public class GhostRenderer {
             boolean faded = inDhFadeZone(ghost, cam);
             // The fade test comes first, so inside the fade zone the ghost is kept even while its
             // real entity is visible.
-            if (!faded && realEntityDrawsItself(level, ghost, cam)) {
+            if (!faded && !debugBeside(ghost) && realEntityDrawsItself(level, ghost, cam)) {
                 GhostDebug.vanilla(ghost, "real-shown");
                 continue;
             }
@@ -249,9 +298,9 @@ public class GhostRenderer {
             if (dummy == null) { GhostDebug.vanilla(ghost, "no-dummy"); continue; }
 
             float t = ghost.lerpFactor(intervalMs);
-            double gx = ghost.lerpX(t);
+            double gx = ghost.lerpX(t) + debugSideX(ghost, level, ghost.lerpYRot(t));
             double gy = ghost.lerpY(t);
-            double gz = ghost.lerpZ(t);
+            double gz = ghost.lerpZ(t) + debugSideZ(ghost, level, ghost.lerpYRot(t));
             float gyRot = ghost.lerpYRot(t);
             float gxRot = ghost.lerpXRot(t);
             float gRoll = ghost.lerpRoll(t);

@@ -14,6 +14,8 @@ public final class RealRenderTracker {
 
     /** The last frame in which each entity id drew. */
     private static final Map<Integer, Long> LAST_RENDER_FRAME = new HashMap<>();
+    /** Where each entity id was last rendered, {x, y, z}. */
+    private static final Map<Integer, double[]> LAST_RENDER_POS = new HashMap<>();
 
     /**
      * The frame counter starts at 1 and advances once per endFrame().
@@ -30,6 +32,10 @@ public final class RealRenderTracker {
         // Only entities known to the ghost store are tracked.
         if (GhostVehicleStore.get(id) == null) return;
         LAST_RENDER_FRAME.put(id, frame);
+        LAST_RENDER_POS.put(id, new double[] {
+                entity.xo + (entity.getX() - entity.xo) * partialTick,
+                entity.yo + (entity.getY() - entity.yo) * partialTick,
+                entity.zo + (entity.getZ() - entity.zo) * partialTick });
     }
 
     /** Called once all entities of the frame have been rendered. */
@@ -39,6 +45,7 @@ public final class RealRenderTracker {
         if (frame % 1200 == 0) {
             // Every 1200 frames, entries last drawn more than 1200 frames earlier are removed.
             LAST_RENDER_FRAME.values().removeIf(f -> frame - f > 1200);
+            LAST_RENDER_POS.keySet().retainAll(LAST_RENDER_FRAME.keySet());
         }
     }
 
@@ -53,8 +60,14 @@ public final class RealRenderTracker {
         return f != null && f >= frame - 1;
     }
 
+    /** The position at which the entity was last rendered, or null if never. */
+    public static double[] lastRenderPos(int id) {
+        return LAST_RENDER_POS.get(id);
+    }
+
     /** Drop everything, e.g. on world change. */
     public static void clear() {
         LAST_RENDER_FRAME.clear();
+        LAST_RENDER_POS.clear();
     }
 }

@@ -135,7 +135,8 @@ public class VehicleTracker {
         tickCounter = 0;
 
         double maxDist = Config.MAX_DISTANCE.get();
-        double minDist = Config.MIN_DISTANCE.get();
+        // With debugGhostBesideReal on, nearby vehicles get ghosts too.
+        double minDist = Config.DEBUG_GHOST_BESIDE_REAL.get() ? 0.0 : Config.MIN_DISTANCE.get();
         double maxDistSqr = maxDist * maxDist;
         double minDistSqr = minDist * minDist;
         int maxCount = Config.MAX_VEHICLES.get();
@@ -460,6 +461,7 @@ public class VehicleTracker {
         LAST_TICK.clear();
         VEHICLE_CLASS_CACHE.clear();
         PROJECTILE_CLASS_CACHE.clear();
+        BULLET_CLASS_CACHE.clear();
         PLAYERS_WITH_GHOSTS.clear();
         GUN_DATA_SENT.clear();
         FireTracker.clear();

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.ClientTickEvent: posted around each client tick.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Post extends ClientTickEvent {
+        public Post() {}
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.server.ServerStoppedEvent: the server has stopped.
+package net.neoforged.neoforge.event.server;
+
+import net.neoforged.bus.api.Event;
+
+public class ServerStoppedEvent extends Event {
+}

@@ -6,6 +6,8 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
@@ -19,6 +21,7 @@ public class Connection {
 
     private long sentBytes;
     private int sentPackets;
+    private final List<CustomPacketPayload> received = new ArrayList<>();
 
     public void send(CustomPacketPayload payload) {
         PayloadRegistrar.Registration<?> registration = PayloadRegistrar.find(payload.type().id());
@@ -40,6 +43,11 @@ public class Connection {
         return sentPackets;
     }
 
+    /** Host side: the payloads the client side decoded, in order. */
+    public List<CustomPacketPayload> received() {
+        return received;
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> byte[] encode(PayloadRegistrar.Registration<T> registration,
             CustomPacketPayload payload) {
@@ -55,7 +63,7 @@ public class Connection {
     }
 
     // The client side: a fresh buffer over the received bytes, decoded whole, then handed to the handler.
-    private static <T extends CustomPacketPayload> void receive(PayloadRegistrar.Registration<T> registration, byte[] bytes) {
+    private <T extends CustomPacketPayload> void receive(PayloadRegistrar.Registration<T> registration, byte[] bytes) {
         RegistryFriendlyByteBuf buf = newBuffer(Unpooled.wrappedBuffer(bytes));
         T decoded;
         try {
@@ -67,6 +75,7 @@ public class Connection {
         } finally {
             buf.release();
         }
+        received.add(decoded);
         registration.handler().handle(decoded, Connection::enqueueOnClient);
     }
 

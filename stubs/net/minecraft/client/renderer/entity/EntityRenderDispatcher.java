@@ -2,13 +2,16 @@
 // render call is recorded (entity, camera-relative position, yaw, light, shadow flag) for the host to read.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.world.entity.Entity;
 
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 import java.util.ArrayList;
@@ -28,7 +31,12 @@ public class EntityRenderDispatcher {
 
     public <E extends Entity> void render(E entity, double x, double y, double z, float yRot, float partialTick,
                                           PoseStack poseStack, MultiBufferSource bufferSource, int light) {
-        Vector3f at = poseStack.last().pose().transformPosition(new Vector3f((float) x, (float) y, (float) z));
+        // Placed as the GPU would (model-view × pose), then turned back from view space to world axes.
+        Vector3f at = RenderSystem.getModelViewMatrix().transformPosition(
+                poseStack.last().pose().transformPosition(new Vector3f((float) x, (float) y, (float) z)));
+        Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
+        new Matrix4f().rotationX((float) Math.toRadians(camera.getXRot()))
+                .rotateY((float) Math.toRadians(camera.getYRot() + 180.0f)).invert().transformPosition(at);
         draws.add(new Draw(entity, at.x, at.y, at.z, yRot, light, renderShadow));
     }
 

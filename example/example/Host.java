@@ -71,10 +71,12 @@ public final class Host {
         mc.joinLevel(clientLevel);
     }
 
-    /** One game tick: the server, then the client (which runs what the network handed over). */
-    public void tick() {
-        server.tickServer();
-        Minecraft.getInstance().tick();
+    /** Game ticks: each the server, then the client (which runs what the network handed over). */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            Minecraft.getInstance().tick();
+        }
     }
 
     /** One frame from the player's eyes, looking along yRot. */

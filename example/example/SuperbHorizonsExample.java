@@ -57,15 +57,15 @@ public final class SuperbHorizonsExample {
         heli.setEngineStartOver(true);
 
         System.out.println("== server: snapshots reaching the client (no client level yet)");
-        host.tick();
+        host.tick(1);
         gunner.shoot("MainGun", null);
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         printSnapshots(host);
         printStore();
 
         System.out.println("\n== client: vanilla ghost pass (ghostStyle=model)");
         host.joinClient(true);
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         frame(host);
         printDraws(host);
 
@@ -73,7 +73,7 @@ public final class SuperbHorizonsExample {
         gunner.shoot("MainGun", null);
         heli.setGearUp(true);
         for (int i = 0; i < 16; i++) {
-            host.tick();
+            host.tick(1);
             frame(host);
         }
         printFireEffects(host, gunner, heli);
@@ -81,7 +81,7 @@ public final class SuperbHorizonsExample {
         System.out.println("\n== client: debug log and the debug ghost beside the real vehicle");
         Config.DEBUG_LOG.set(true);
         Config.DEBUG_GHOST_BESIDE_REAL.set(true);
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         frame(host);
         printDraws(host);
         Config.DEBUG_GHOST_BESIDE_REAL.set(false);
@@ -89,7 +89,7 @@ public final class SuperbHorizonsExample {
 
         System.out.println("\n== Distant Horizons: the early and late passes (ghostStyle=dhModel)");
         Config.GHOST_STYLE.set("dhModel");
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         frame(host);
         List<EntityRenderDispatcher.Draw> draws = Minecraft.getInstance().getEntityRenderDispatcher().draws();
         int realCount = realDraws(host, draws);

@@ -298,10 +298,10 @@ public class GhostRenderer {
             if (dummy == null) { GhostDebug.vanilla(ghost, "no-dummy"); continue; }
 
             float t = ghost.lerpFactor(intervalMs);
-            double gx = ghost.lerpX(t) + debugSideX(ghost, level, ghost.lerpYRot(t));
-            double gy = ghost.lerpY(t);
-            double gz = ghost.lerpZ(t) + debugSideZ(ghost, level, ghost.lerpYRot(t));
             float gyRot = ghost.lerpYRot(t);
+            double gx = ghost.lerpX(t) + debugSideX(ghost, level, gyRot);
+            double gy = ghost.lerpY(t);
+            double gz = ghost.lerpZ(t) + debugSideZ(ghost, level, gyRot);
             float gxRot = ghost.lerpXRot(t);
             float gRoll = ghost.lerpRoll(t);
             dummy.setPos(gx, gy, gz);

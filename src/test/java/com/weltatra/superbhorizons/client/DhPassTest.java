@@ -61,7 +61,7 @@ class DhPassTest {
         faded = host.spawn(ModEntities.TANK, 150, 64, 10, EAST);
         far = host.spawn(ModEntities.TANK, 300, 64, -20, EAST);
         host.joinClient(true);
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         // the first AFTER_WEATHER registers the late hook
         host.frame(EAST);
     }

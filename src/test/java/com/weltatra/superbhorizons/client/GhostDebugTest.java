@@ -67,7 +67,7 @@ class GhostDebugTest {
 
         // a near tank facing east: its ghost is drawn too, 9 to the south
         Entity tank = host.spawn(ModEntities.TANK, 120, 64, 0, -90f);
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         Minecraft.getInstance().getEntityRenderDispatcher().clearDraws();
         host.frame(-90f);
         List<Draw> draws = Minecraft.getInstance().getEntityRenderDispatcher().draws();

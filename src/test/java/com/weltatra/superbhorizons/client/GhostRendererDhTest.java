@@ -32,7 +32,7 @@ class GhostRendererDhTest {
 
     static void run(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            host.tick();
+            host.tick(1);
             host.frame(-90f);
         }
     }

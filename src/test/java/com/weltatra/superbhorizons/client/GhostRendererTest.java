@@ -37,7 +37,7 @@ class GhostRendererTest {
         far.setTurretYRot(30f);
         far.shoot("MainGun", null);
         host.joinClient(true);
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         List<Draw> draws = frame(host);
 
         TankEntity dummy = (TankEntity) GhostVehicleStore.get(far.getId()).getDummy(host.clientLevel);

@@ -46,7 +46,7 @@ class GhostTrailsTest {
         Host host = new Host();
         TankEntity tank = host.spawn(ModEntities.TANK, 300, 64, -20, -90f);
         host.joinClient(false);
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         Entity shell = tank.shoot("MainGun", null);
         List<Particle> ps = host.clientLevel.particles();
 
@@ -73,7 +73,7 @@ class GhostTrailsTest {
     static int trail(Host host, int ticks, List<String> rules) {
         Config.TRAIL_CLASSES.set(rules);
         host.clientLevel.particles().clear();
-        for (int i = 0; i < ticks; i++) host.tick();
+        host.tick(ticks);
         return host.clientLevel.particles().size();
     }
 }

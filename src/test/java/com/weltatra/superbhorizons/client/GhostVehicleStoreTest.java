@@ -43,12 +43,12 @@ class GhostVehicleStoreTest {
     @Test
     void snapshotsCreateUpdateReplaceAndDrop() {
         TankEntity tank = host.spawn(ModEntities.TANK, 300, 64, 0, 0);
-        for (int i = 0; i < 4; i++) host.tick();
+        host.tick(4);
         GhostVehicle ghost = GhostVehicleStore.get(tank.getId());
         assertEquals(300, ghost.x, 1e-9);
         for (int x : new int[] {310, 320}) {
             tank.setPos(x, 64, 0);
-            for (int i = 0; i < 4; i++) host.tick();
+            host.tick(4);
         }
         assertSame(ghost, GhostVehicleStore.get(tank.getId()));
         assertEquals(310, ghost.lerpX(0f), 1e-9);

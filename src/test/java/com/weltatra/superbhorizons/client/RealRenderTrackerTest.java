@@ -24,7 +24,7 @@ class RealRenderTrackerTest {
         Host host = new Host();
         TankEntity far = host.spawn(ModEntities.TANK, 300, 64, -20, -90f);
         host.joinClient(true);
-        for (int i = 0; i < 8; i++) host.tick();
+        host.tick(8);
         int id = far.getId();
         // the real entity's client copy, moving from x 296 to 300
         TankEntity real = ModEntities.TANK.create(host.clientLevel);

@@ -52,7 +52,7 @@ class FireTrackerTest {
 
     /** Runs one sync round (four ticks at updateIntervalTicks 4) and returns the shots sent per vehicle. */
     private List<List<Shot>> round(Entity... vehicles) {
-        for (int i = 0; i < 4; i++) host.tick();
+        host.tick(4);
         var received = host.player.connection.received();
         GhostSnapshotPacket snapshot = (GhostSnapshotPacket) received.get(0);
         received.clear();

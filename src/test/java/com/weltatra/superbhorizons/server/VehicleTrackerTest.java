@@ -63,7 +63,7 @@ class VehicleTrackerTest {
 
     /** Four ticks: exactly one sync round at updateIntervalTicks 4. Returns its snapshot, or null if none came. */
     private GhostSnapshotPacket round() {
-        for (int i = 0; i < 4; i++) host.tick();
+        host.tick(4);
         var received = host.player.connection.received();
         assertTrue(received.size() <= 1, "one snapshot per round");
         GhostSnapshotPacket snapshot = received.isEmpty() ? null : (GhostSnapshotPacket) received.get(0);

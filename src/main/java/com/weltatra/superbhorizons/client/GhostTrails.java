@@ -236,7 +236,7 @@ public final class GhostTrails {
         if (!name.equals(simpleName)) return null;
         // Lowercased, so style names are case-insensitive, while the class name match stays
         // case-sensitive.
-        String value = line.substring(eq + 1).trim().toLowerCase();
+        String value = line.substring(eq + 1).trim().toLowerCase(java.util.Locale.ROOT);
         double minSpeed = 0;
         int colon = value.indexOf(':');
         if (colon >= 0) {

@@ -36,8 +36,9 @@ public class GhostVehicleStore {
                 }
             }
         }
-        // Any id missing from the packet is dropped, so every packet must list all live ghosts.
-        // Removed ghosts do not get discardDummy here.
+        // Any id missing from the packet is dropped with its dummy, so every packet must list all
+        // live ghosts.
+        GHOSTS.values().forEach(g -> { if (!alive.contains(g.entityId)) g.discardDummy(); });
         GHOSTS.keySet().removeIf(id -> !alive.contains(id));
         if (before != null) {
             List<Integer> added = new ArrayList<>();

@@ -27,7 +27,8 @@ import org.lwjgl.opengl.GL33;
  * <p>{@code GlStateManager}'s wrappers skip a GL call when the requested value equals the cached one.
  * If GL is changed without updating that cache, a later bind of the cached value is skipped and the
  * draw inherits the wrong state. So besides restoring the GL values, this snapshots the cache fields
- * reflectively and restores them too, or resets the texture cache when that is not possible.
+ * reflectively and restores them too, or, when that is not possible, resets the texture cache and
+ * puts the state back through the wrappers.
  */
 final class GlStateGuard {
     /**
@@ -82,13 +83,13 @@ final class GlStateGuard {
         try { cacheRestored = restoreCache(cacheValues); } catch (Throwable ignored) {}
         if (!cacheRestored) {
             // No usable snapshot: reset the texture cache through the wrappers, then put the captured
-            // GL state back, since the reset itself changes GL bindings.
+            // state back through the wrappers too, so the cache ends describing GL.
             try {
-                // This capture holds the state restore() just put back, so fallback.restore()
-                // undoes only the bindings changed by resetTextureCache.
+                // This capture holds the state restore() just put back, so fallback.restoreCached()
+                // undoes the bindings changed by resetTextureCache and brings the cache in line.
                 GlStateGuard fallback = capture();
                 resetTextureCache();
-                fallback.restore();
+                fallback.restoreCached();
             } catch (Throwable ignored) {}
         }
 
@@ -305,6 +306,38 @@ final class GlStateGuard {
         } catch (Throwable ignored) {
             // Best-effort: a leaked state must never become a crashed frame.
         }
+    }
+
+    /**
+     * Puts this state back through the wrappers that syncMinecraftState drives. The texture cache must
+     * match GL first (resetTextureCache); the other values must already be on GL (restore).
+     */
+    private void restoreCached() {
+        for (int i = 0; i < UNITS; i++) {
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0 + i);
+            GlStateManager._bindTexture(textures[i]);
+        }
+        GlStateManager._activeTexture(activeTexture);
+        // The first call of each pair gives the cache a known value; the second reaches GL whenever
+        // it differs from that value, and otherwise GL already holds it.
+        RenderSystem.enableBlend();
+        if (!blend) RenderSystem.disableBlend();
+        RenderSystem.enableDepthTest();
+        if (!depthTest) RenderSystem.disableDepthTest();
+        RenderSystem.enableCull();
+        if (!cull) RenderSystem.disableCull();
+        RenderSystem.enablePolygonOffset();
+        if (!polygonOffset) RenderSystem.disablePolygonOffset();
+        GlStateManager._enableScissorTest();
+        if (!scissor) GlStateManager._disableScissorTest();
+        RenderSystem.blendFunc(GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
+        GlStateManager._blendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
+        RenderSystem.depthFunc(GL11.GL_ALWAYS);
+        RenderSystem.depthFunc(depthFunc);
+        RenderSystem.depthMask(true);
+        RenderSystem.depthMask(depthMask);
+        RenderSystem.colorMask(true, true, true, true);
+        RenderSystem.colorMask(colorMask[0], colorMask[1], colorMask[2], colorMask[3]);
     }
 
     /** Drive the same wrappers Minecraft uses, so the cache ends up describing what is really on the GPU. */

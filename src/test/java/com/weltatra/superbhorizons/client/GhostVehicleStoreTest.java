@@ -15,6 +15,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -63,8 +64,12 @@ class GhostVehicleStoreTest {
         assertEquals(BuiltInRegistries.ENTITY_TYPE.getId(ModEntities.HELICOPTER), replaced.typeId);
         // no motion carried over from the tank
         assertEquals(330, replaced.lerpX(0f), 1e-9);
+        Entity dummy = replaced.getDummy(Minecraft.getInstance().level);
+        assertNotNull(dummy);
         send(vehicle(id + 100, ModEntities.TANK, 400));
         assertNull(GhostVehicleStore.get(id));
+        // the dropped ghost let go of its dummy
+        assertNotSame(dummy, replaced.getDummy(Minecraft.getInstance().level));
         assertNotNull(GhostVehicleStore.get(id + 100));
     }
 

@@ -79,6 +79,14 @@ public final class Host {
         }
     }
 
+    /** Game ticks, each followed by a frame looking along yRot. */
+    public void play(int ticks, float yRot) {
+        for (int i = 0; i < ticks; i++) {
+            tick(1);
+            frame(yRot);
+        }
+    }
+
     /** One frame from the player's eyes, looking along yRot. */
     public void frame(float yRot) {
         Minecraft mc = Minecraft.getInstance();

@@ -27,13 +27,6 @@ class GhostFireEffectsTest {
         host.joinClient(true);
     }
 
-    static void run(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            host.tick(1);
-            host.frame(-90f);
-        }
-    }
-
     static List<String> calls(VehicleEntity v) {
         VehicleEntity dummy = (VehicleEntity) GhostVehicleStore.get(v.getId()).getDummy(host.clientLevel);
         return dummy.getAnimationInstance().getCalls();
@@ -43,11 +36,11 @@ class GhostFireEffectsTest {
     void shotPlaysMuzzleParticlesAndFireAnimationUnlessTheRealTankShows() {
         TankEntity far = host.spawn(ModEntities.TANK, 300, 64, -20, -90f);
         TankEntity near = host.spawn(ModEntities.TANK, 120, 64, 0, -90f);
-        run(8);
+        host.play(8, -90f);
         host.clientLevel.particles().clear();
         far.shoot("MainGun", null);
         near.shoot("MainGun", null);
-        run(4);
+        host.play(4, -90f);
 
         List<Particle> ps = host.clientLevel.particles();
         assertEquals(12, ps.stream().filter(p -> p.options() == ParticleTypes.LARGE_SMOKE).count());
@@ -65,15 +58,15 @@ class GhostFireEffectsTest {
     @Test
     void gearAnimationPlaysOnEdgesOnly() {
         HelicopterEntity heli = host.spawn(ModEntities.HELICOPTER, 600, 80, 30, -90f);
-        run(8);
+        host.play(8, -90f);
         assertEquals(List.of(), calls(heli));
         heli.setGearUp(true);
-        run(24);
+        host.play(24, -90f);
         List<String> up = List.of("stop animation.helicopter.gear_down 0",
                 "play animation.helicopter.gear_up PLAY_ONCE_HOLD 0");
         assertEquals(up, calls(heli));
         heli.setGearUp(false);
-        run(24);
+        host.play(24, -90f);
         assertEquals("play animation.helicopter.gear_down PLAY_ONCE_HOLD 0", calls(heli).get(3));
         assertEquals(4, calls(heli).size());
     }

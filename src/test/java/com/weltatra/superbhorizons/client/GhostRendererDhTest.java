@@ -30,13 +30,6 @@ class GhostRendererDhTest {
         host.joinClient(true);
     }
 
-    static void run(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            host.tick(1);
-            host.frame(-90f);
-        }
-    }
-
     @Test
     void ghostOutsideLoadedTerrainIsLeftToTheDhPass() {
         EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
@@ -46,7 +39,7 @@ class GhostRendererDhTest {
             if (e.getStage() == RenderLevelStageEvent.Stage.AFTER_WEATHER) beforeVanilla[0] = dispatcher.draws().size();
         });
         TankEntity far = host.spawn(ModEntities.TANK, 300, 64, -20, -90f);
-        run(8);
+        host.play(8, -90f);
         Entity dummy = GhostVehicleStore.get(far.getId()).getDummy(host.clientLevel);
 
         Config.GHOST_STYLE.set("dhModel");
@@ -68,10 +61,10 @@ class GhostRendererDhTest {
     void shotFromAShownTankInTheDhFadeZonePlaysOnlyTheAnimation() {
         // 144 blocks east: its real entity draws itself, and it lies just past the fade start (144)
         TankEntity tank = host.spawn(ModEntities.TANK, 144, 64, 0, -90f);
-        run(8);
+        host.play(8, -90f);
         host.clientLevel.particles().clear();
         tank.shoot("MainGun", null);
-        run(4);
+        host.play(4, -90f);
         assertEquals(List.of(), host.clientLevel.particles());
         TankEntity dummy = (TankEntity) GhostVehicleStore.get(tank.getId()).getDummy(host.clientLevel);
         assertEquals(List.of("fire main_gun 0"), dummy.getAnimationInstance().getCalls());

@@ -134,14 +134,14 @@ public final class GhostFireEffects {
         double baseZ = ghost.lerpZ(t) + GhostRenderer.debugSideZ(ghost, level, yRot);
         for (GhostSnapshotPacket.Shot shot : shots) {
             // A muzzle of 0 means no particles for this shot.
-            if (shot.muzzle == 0) continue;
+            if (shot.muzzle == GhostSnapshotPacket.MUZZLE_NONE) continue;
             Vec3 pos = new Vec3(baseX + shot.px, baseY + shot.py, baseZ + shot.pz);
             Vec3 dir = new Vec3(shot.dx, shot.dy, shot.dz);
             // The threshold 1e-6 on the squared length is a length of 0.001. It also keeps
             // normalize away from a zero vector.
             if (dir.lengthSqr() < 1.0e-6) continue; // 向きが決まっていなければ出さない
             try {
-                spawnMuzzle(level, shot.muzzle == 2 ? BIG : MEDIUM, pos, dir);
+                spawnMuzzle(level, shot.muzzle == GhostSnapshotPacket.MUZZLE_BIG ? BIG : MEDIUM, pos, dir);
             } catch (Throwable ignored) {
             }
         }

@@ -41,7 +41,7 @@ import org.lwjgl.opengl.GL11;
  *  - with Distant Horizons in a non-"model" ghost style, ghosts outside the
  *    loaded terrain or inside the DH fade zone are left to the DH model pass.
  */
-@EventBusSubscriber(modid = "superbhorizons", value = Dist.CLIENT)
+@EventBusSubscriber(modid = SuperbHorizons.MODID, value = Dist.CLIENT)
 public class GhostRenderer {
 
     private static int debugFrameCounter = 0;
@@ -397,9 +397,9 @@ public class GhostRenderer {
         mv.rotate(Axis.YP.rotationDegrees(camera.getYRot() + 180.0f));
         RenderSystem.applyModelViewMatrix();
         com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
-        // The vanilla depth function is set to 515 (LEQUAL) so the final GL_LEQUAL restore matches
+        // The vanilla depth function is set to LEQUAL so the final GL_LEQUAL restore matches
         // RenderSystem's cached state.
-        RenderSystem.depthFunc(515);
+        RenderSystem.depthFunc(GL11.GL_LEQUAL);
         // draw through terrain
         GL11.glDepthFunc(GL11.GL_ALWAYS);
         try {

@@ -1,5 +1,6 @@
 package com.weltatra.superbhorizons.network;
 
+import com.weltatra.superbhorizons.SuperbHorizons;
 import com.weltatra.superbhorizons.client.GhostVehicleStore;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 public class GhostSnapshotPacket implements CustomPacketPayload {
 
     public static final CustomPacketPayload.Type<GhostSnapshotPacket> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("superbhorizons", "snapshot"));
+            ResourceLocation.fromNamespaceAndPath(SuperbHorizons.MODID, "snapshot"));
 
     public static final StreamCodec<FriendlyByteBuf, GhostSnapshotPacket> STREAM_CODEC = StreamCodec.ofMember(
             GhostSnapshotPacket::encode, GhostSnapshotPacket::decode);

@@ -133,7 +133,7 @@ public final class FireTracker {
             // Muzzle override with position and direction only for classified (medium or big) guns;
             // 0 leaves the shot without an override.
             int muzzle = muzzleSize(vehicle, gunData);
-            if (muzzle != 0) {
+            if (muzzle != GhostSnapshotPacket.MUZZLE_NONE) {
                 Object pos = readField(params, "shootPosition");
                 Object dir = readField(params, "shootDirection");
                 // If either value is not a Vec3 the plain shot is kept, without position or
@@ -195,16 +195,16 @@ public final class FireTracker {
             if (cached != null) {
                 return cached;
             }
-            int size = 0;
+            int size = GhostSnapshotPacket.MUZZLE_NONE;
             var type = EntityType.byString(typeId).orElse(null);
             // A throwaway entity is created once per projectile type, only to inspect its class
             // hierarchy, and is never added to the level.
             Entity sample = type != null ? type.create(vehicle.level()) : null;
             if (sample != null) {
                 if (matches(sample.getClass(), Config.MUZZLE_BIG_CLASSES.get())) {
-                    size = 2;
+                    size = GhostSnapshotPacket.MUZZLE_BIG;
                 } else if (matches(sample.getClass(), Config.MUZZLE_MEDIUM_CLASSES.get())) {
-                    size = 1;
+                    size = GhostSnapshotPacket.MUZZLE_MEDIUM;
                 }
             }
             // A miss is cached as 0 too, so an unknown or unclassified type is not re-instantiated

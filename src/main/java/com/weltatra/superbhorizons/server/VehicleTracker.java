@@ -37,7 +37,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
-@EventBusSubscriber(modid = "superbhorizons")
+@EventBusSubscriber(modid = SuperbHorizons.MODID)
 public class VehicleTracker {
 
     /**
@@ -341,7 +341,7 @@ public class VehicleTracker {
                         // Цвет читаем только у пуль транспорта.
                         boolean bullet = !isProjectile(p) && isVehicleBullet(p);
                         GhostSnapshotPacket.Entry pe = new GhostSnapshotPacket.Entry(
-                                p.getId(), typeId, 1,
+                                p.getId(), typeId, GhostSnapshotPacket.KIND_PROJECTILE,
                                 p.getX(), p.getY(), p.getZ(),
                                 p.getYRot(), p.getXRot(), 0f,
                                 (float) motion.x, (float) motion.y, (float) motion.z,

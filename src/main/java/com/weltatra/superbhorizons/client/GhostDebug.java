@@ -3,6 +3,7 @@ package com.weltatra.superbhorizons.client;
 import com.weltatra.superbhorizons.Config;
 import com.weltatra.superbhorizons.SuperbHorizons;
 
+import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -389,7 +390,7 @@ public final class GhostDebug {
                 // Looked up by name on every summary; a missing class or field, or a non-public
                 // field, reports false instead of failing.
                 Class<?> c = Class.forName("com.weltatra.superbhorizons.client.DhDepthHook");
-                java.lang.reflect.Field f = c.getField("mvmProj");
+                Field f = c.getField("mvmProj");
                 return f.get(null) != null;
             } catch (Throwable t) {
                 return false;

@@ -3,11 +3,14 @@ package com.weltatra.superbhorizons.client;
 import com.mojang.blaze3d.platform.Lighting;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.math.Axis;
 import com.weltatra.superbhorizons.Config;
 import com.weltatra.superbhorizons.SuperbHorizons;
 import com.weltatra.superbhorizons.network.GhostAnimation;
 
+import java.lang.reflect.Method;
 import java.util.Collection;
 
 import net.minecraft.client.Camera;
@@ -21,11 +24,14 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
@@ -47,7 +53,7 @@ public class GhostRenderer {
     private static int debugFrameCounter = 0;
     public static final int GHOST_LIGHT = LightTexture.pack(0, 15);
 
-    private static java.lang.reflect.Method dhNearClipMethod;
+    private static Method dhNearClipMethod;
     private static boolean dhNearClipLookedUp;
 
     /** True when Distant Horizons is loaded and the ghost style is not "model". */
@@ -58,7 +64,7 @@ public class GhostRenderer {
 
     /** Whether the ghost sits in a client-loaded chunk, within one chunk less than
      *  the render distance, in a compiled render section. */
-    public static boolean insideLoadedTerrain(ClientLevel level, GhostVehicle ghost, net.minecraft.world.phys.Vec3 cam) {
+    public static boolean insideLoadedTerrain(ClientLevel level, GhostVehicle ghost, Vec3 cam) {
         if (!level.getChunkSource().hasChunk(Mth.floor(ghost.x) >> 4, Mth.floor(ghost.z) >> 4)) return false;
         // The radius is one chunk short of the render distance and never negative; at render
         // distance 8 it is 7 * 16 = 112 blocks, compared on the horizontal plane only.
@@ -68,7 +74,7 @@ public class GhostRenderer {
         if (dx * dx + dz * dz > r * r) return false;
         // The section is checked one block above the ghost's feet, so a ghost resting on a section
         // boundary tests the section it stands in.
-        return sectionCompiled(net.minecraft.core.BlockPos.containing(ghost.x, ghost.y + 1.0, ghost.z));
+        return sectionCompiled(BlockPos.containing(ghost.x, ghost.y + 1.0, ghost.z));
     }
 
     /**
@@ -130,7 +136,7 @@ public class GhostRenderer {
     }
 
     /** Whether the ghost lies horizontally within the effective render distance. */
-    public static boolean insideVanillaRange(GhostVehicle ghost, net.minecraft.world.phys.Vec3 cam) {
+    public static boolean insideVanillaRange(GhostVehicle ghost, Vec3 cam) {
         double r = Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0;
         double dx = ghost.x - cam.x;
         double dz = ghost.z - cam.z;
@@ -175,7 +181,7 @@ public class GhostRenderer {
         return (float) (lodChunkBlocks / Math.sqrt(1.0 + tan * tan * (aspect * aspect + 1.0)));
     }
 
-    public static boolean inDhFadeZone(GhostVehicle ghost, net.minecraft.world.phys.Vec3 cam) {
+    public static boolean inDhFadeZone(GhostVehicle ghost, Vec3 cam) {
         if (!ModList.get().isLoaded("distanthorizons")) return false;
         double d = dhFadeStartDistance();
         double dx = ghost.x - cam.x;
@@ -247,13 +253,13 @@ public class GhostRenderer {
         // ms.
         int intervalMs = Config.UPDATE_INTERVAL.get() * 50;
         Camera camera = event.getCamera();
-        net.minecraft.world.phys.Vec3 cam = camera.getPosition();
+        Vec3 cam = camera.getPosition();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
 
         // Render through a rotation-only view matrix; renderers get positions
         // relative to the camera.
-        com.mojang.blaze3d.vertex.VertexSorting sorting = RenderSystem.getVertexSorting();
+        VertexSorting sorting = RenderSystem.getVertexSorting();
         Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
         modelViewStack.pushMatrix();
         modelViewStack.identity();
@@ -338,7 +344,7 @@ public class GhostRenderer {
                     modelViewStack.translate((float) rx, (float) ry, (float) rz);
                     RenderSystem.applyModelViewMatrix();
                     RenderSystem.setProjectionMatrix(projection,
-                            com.mojang.blaze3d.vertex.VertexSorting.byDistance((float) -rx, (float) -ry, (float) -rz));
+                            VertexSorting.byDistance((float) -rx, (float) -ry, (float) -rz));
                     try {
                         dispatcher.render(dummy, 0.0, 0.0, 0.0, gyRot, 1.0f, pose, buffers, light);
                         buffers.endBatch();
@@ -386,7 +392,7 @@ public class GhostRenderer {
     private static void renderDebugBoxes(Camera camera) {
         Collection<GhostVehicle> ghosts = GhostVehicleStore.all();
         if (ghosts.isEmpty()) return;
-        net.minecraft.world.phys.Vec3 cam = camera.getPosition();
+        Vec3 cam = camera.getPosition();
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
         buffers.endBatch();
         // identity + camera rotation; box coordinates are camera-relative
@@ -396,14 +402,14 @@ public class GhostRenderer {
         mv.rotate(Axis.XP.rotationDegrees(camera.getXRot()));
         mv.rotate(Axis.YP.rotationDegrees(camera.getYRot() + 180.0f));
         RenderSystem.applyModelViewMatrix();
-        com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+        PoseStack pose = new PoseStack();
         // The vanilla depth function is set to LEQUAL so the final GL_LEQUAL restore matches
         // RenderSystem's cached state.
         RenderSystem.depthFunc(GL11.GL_LEQUAL);
         // draw through terrain
         GL11.glDepthFunc(GL11.GL_ALWAYS);
         try {
-            com.mojang.blaze3d.vertex.VertexConsumer vc = buffers.getBuffer(RenderType.lines());
+            VertexConsumer vc = buffers.getBuffer(RenderType.lines());
             for (GhostVehicle g : ghosts) {
                 String state = GhostDebug.overlayState(g.entityId);
                 float r = 1, gr = 0, b = 0; // default: red
@@ -412,15 +418,15 @@ public class GhostRenderer {
                 double x = g.x - cam.x;
                 double y = g.y - cam.y;
                 double z = g.z - cam.z;
-                LevelRenderer.renderLineBox(pose, vc, new net.minecraft.world.phys.AABB(
+                LevelRenderer.renderLineBox(pose, vc, new AABB(
                         x - 3.0, y, z - 3.0, x + 3.0, y + 4, z + 3.0), r, gr, b, 1.0f);
                 // thin marker pillar above the box
-                LevelRenderer.renderLineBox(pose, vc, new net.minecraft.world.phys.AABB(
+                LevelRenderer.renderLineBox(pose, vc, new AABB(
                         x - 0.25, y + 4, z - 0.25, x + 0.25, y + 44, z + 0.25), r, gr, b, 1.0f);
             }
             // Only the lines batch is flushed here, while the always-pass depth test is still
             // active.
-            buffers.endBatch(net.minecraft.client.renderer.RenderType.lines());
+            buffers.endBatch(RenderType.lines());
         } finally {
             GL11.glDepthFunc(GL11.GL_LEQUAL);
             mv.popMatrix();
@@ -432,7 +438,7 @@ public class GhostRenderer {
      * A projectile ghost whose real entity is missing or removed while the ghost
      * is within render distance has been removed on the server.
      */
-    public static boolean removedBySbw(ClientLevel level, GhostVehicle ghost, net.minecraft.world.phys.Vec3 cam) {
+    public static boolean removedBySbw(ClientLevel level, GhostVehicle ghost, Vec3 cam) {
         if (!ghost.projectile) return false;
         Entity real = level.getEntity(ghost.entityId);
         // A live real entity means the projectile still exists, so the ghost stays.
@@ -446,7 +452,7 @@ public class GhostRenderer {
     }
 
     /** Whether the real entity would be rendered by its own renderer this frame. */
-    public static boolean isRealEntityShown(ClientLevel level, GhostVehicle ghost, net.minecraft.world.phys.Vec3 cam) {
+    public static boolean isRealEntityShown(ClientLevel level, GhostVehicle ghost, Vec3 cam) {
         Entity real = level.getEntity(ghost.entityId);
         if (real == null || real.isRemoved()) return false;
         try {
@@ -464,7 +470,7 @@ public class GhostRenderer {
      * shown, within one chunk less than the render distance and in a compiled
      * render section.
      */
-    public static boolean realEntityDrawsItself(ClientLevel level, GhostVehicle ghost, net.minecraft.world.phys.Vec3 cam) {
+    public static boolean realEntityDrawsItself(ClientLevel level, GhostVehicle ghost, Vec3 cam) {
         if (RealRenderTracker.isActive()) {
             // While the tracker is active its record is the only answer; the distance and section
             // tests below are not used.
@@ -516,7 +522,7 @@ public class GhostRenderer {
     }
 
     @SubscribeEvent
-    public static void onClientTick(net.neoforged.neoforge.client.event.ClientTickEvent.Post event) {
+    public static void onClientTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
         // Ticking stops while paused or with no level, so dummies and trails freeze with the game.
         if (mc.level == null || mc.isPaused()) return;

@@ -5,6 +5,7 @@ import com.weltatra.superbhorizons.Config;
 import java.lang.reflect.Constructor;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -199,9 +200,7 @@ public final class GhostTrails {
         }
         Entity dummy = g.getDummy(level);
         if (dummy == null) return NO_TRAIL;
-        // Copied into an effectively final local so the lambda can capture it.
-        List<? extends String> source = src;
-        return RULES.computeIfAbsent(dummy.getClass(), c -> findRule(c, source));
+        return RULES.computeIfAbsent(dummy.getClass(), c -> findRule(c, src));
     }
 
     private static Rule findRule(Class<?> clazz, List<? extends String> source) {
@@ -236,7 +235,7 @@ public final class GhostTrails {
         if (!name.equals(simpleName)) return null;
         // Lowercased, so style names are case-insensitive, while the class name match stays
         // case-sensitive.
-        String value = line.substring(eq + 1).trim().toLowerCase(java.util.Locale.ROOT);
+        String value = line.substring(eq + 1).trim().toLowerCase(Locale.ROOT);
         double minSpeed = 0;
         int colon = value.indexOf(':');
         if (colon >= 0) {

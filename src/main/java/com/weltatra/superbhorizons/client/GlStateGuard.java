@@ -413,7 +413,7 @@ final class GlStateGuard {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, dummyTexture);
             // The null data allocates storage for a single texel without uploading any contents.
             GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, 1, 1, 0,
-                    GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (java.nio.ByteBuffer) null);
+                    GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, previous);
         }
         return dummyTexture;

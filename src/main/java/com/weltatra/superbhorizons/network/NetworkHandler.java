@@ -1,10 +1,8 @@
 package com.weltatra.superbhorizons.network;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class NetworkHandler {
@@ -18,10 +16,10 @@ public class NetworkHandler {
     public static void register(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar registrar = event.registrar(VERSION);
         registrar.playToClient(GhostSnapshotPacket.TYPE, GhostSnapshotPacket.STREAM_CODEC,
-                (payload, context) -> GhostSnapshotPacket.handle(payload, context));
+                GhostSnapshotPacket::handle);
     }
 
     public static void sendTo(ServerPlayer player, GhostSnapshotPacket packet) {
-        PacketDistributor.sendToPlayer(player, packet, new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, packet);
     }
 }

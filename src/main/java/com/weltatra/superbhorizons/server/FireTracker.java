@@ -217,7 +217,7 @@ public final class FireTracker {
     }
 
     /** True if any superclass of {@code clazz} (up to but excluding {@link Entity}) is named in the list. */
-    private static boolean matches(Class<?> clazz, java.util.List<? extends String> names) {
+    private static boolean matches(Class<?> clazz, List<? extends String> names) {
         // The walk stops before Entity, so listing a base class shared by every entity never
         // matches.
         for (Class<?> c = clazz; c != null && c != Entity.class; c = c.getSuperclass()) {
@@ -336,7 +336,7 @@ public final class FireTracker {
             }
             Object shootPos = gunDataGet.invoke(gunData, shootPosProp);
             Object positions = Reflect.call(shootPos, "getPositions");
-            int size = positions instanceof java.util.List<?> l ? l.size() : 0;
+            int size = positions instanceof List<?> l ? l.size() : 0;
             if (size <= 0) {
                 return 0;
             }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -33,6 +34,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -206,7 +208,7 @@ public class VehicleTracker {
                 List<GhostSnapshotPacket.Entry> entries = new ArrayList<>();
                 int dbgTooClose = 0, dbgTooFar = 0, dbgBadType = 0;
                 Map<Integer, long[]> sentBefore = GUN_DATA_SENT.getOrDefault(
-                        player.getUUID(), java.util.Map.of());
+                        player.getUUID(), Map.of());
                 Map<Integer, long[]> sentNow = new HashMap<>();
                 for (Entity v : vehicles) {
                     // Vehicles use a full 3D distance. MIN_DISTANCE = 8 excludes anything closer
@@ -279,7 +281,7 @@ public class VehicleTracker {
                     // backing list.
                     entries = new ArrayList<>(entries.subList(0, maxCount));
                     // Состояние отправки gun-данных для отрезанных машин забываем.
-                    java.util.Set<Integer> kept = new java.util.HashSet<>();
+                    Set<Integer> kept = new HashSet<>();
                     for (GhostSnapshotPacket.Entry e : entries) kept.add(e.entityId);
                     // Cut vehicles lose their record, so they get full gun data again as a first
                     // send if they come back within the cap.
@@ -303,7 +305,7 @@ public class VehicleTracker {
                                 list.append(" ...");
                                 break;
                             }
-                            list.append(String.format(java.util.Locale.ROOT, " #%d(%.1fm)",
+                            list.append(String.format(Locale.ROOT, " #%d(%.1fm)",
                                     v.getId(), Math.sqrt(v.distanceToSqr(
                                             player.getX(), player.getY(), player.getZ()))));
                         }
@@ -423,13 +425,13 @@ public class VehicleTracker {
     // иначе словарь рос бы на каждого игрока, когда-либо заходившего за
     // всё время аптайма, не только на тех, кто сейчас онлайн.
     @SubscribeEvent
-    public static void onLogout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         GUN_DATA_SENT.remove(event.getEntity().getUUID());
         PLAYERS_WITH_GHOSTS.remove(event.getEntity().getUUID());
     }
 
     @SubscribeEvent
-    public static void onChangeDimension(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent event) {
+    public static void onChangeDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
         // After a dimension change the player sees a different vehicle set. Clearing the record
         // makes every vehicle a first send in the new level.
         GUN_DATA_SENT.remove(event.getEntity().getUUID());

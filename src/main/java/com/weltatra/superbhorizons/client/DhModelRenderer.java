@@ -293,7 +293,7 @@ public class DhModelRenderer {
                 } else {
                     // fullDetail のときは SBW の LOD を外して描く
                     long lod = (fullDetail && !ghost.projectile)
-                            ? SbwLodBypass.begin() : Long.MIN_VALUE;
+                            ? SbwLodBypass.begin() : SbwLodBypass.NOT_USED;
                     pose.pushPose();
                     pose.translate(rx, ry, rz);
                     if (depthReversed) useReversedDepthTest();

@@ -39,7 +39,7 @@ import net.minecraft.world.phys.Vec3;
  * rendered recently).
  */
 public final class GhostDebug {
-    private static final String P = "[SH-DEBUG] ";
+    private static final String PREFIX = "[SH-DEBUG] ";
 
     private GhostDebug() {}
 
@@ -153,7 +153,7 @@ public final class GhostDebug {
         if (!on()) return;
         String key = where + "|" + (ghost != null ? ghost.typeId : -1) + "|" + t.getClass().getName();
         if (!LOGGED_ERRORS.add(key)) return;
-        SuperbHorizons.LOGGER.warn("[SH-DEBUG] error in {} ghost#{} type={}",
+        SuperbHorizons.LOGGER.warn(PREFIX + "error in {} ghost#{} type={}",
                 where, ghost != null ? ghost.entityId : -1,
                 ghost != null ? typeName(ghost.typeId) : "-", t);
     }
@@ -163,7 +163,7 @@ public final class GhostDebug {
         if (!on()) return;
         snapshotsSinceSummary++;
         if (added.isEmpty() && removed.isEmpty()) return;
-        SuperbHorizons.LOGGER.info("[SH-DEBUG] store snapshot entries={} added={} removed(not in snapshot)={}",
+        SuperbHorizons.LOGGER.info(PREFIX + "store snapshot entries={} added={} removed(not in snapshot)={}",
                 entries, added, removed);
     }
 
@@ -233,7 +233,7 @@ public final class GhostDebug {
         // when the first change of a later window arrives.
         if (t - changeWindowStartMs >= 1000) {
             if (suppressedChanges > 0)
-                SuperbHorizons.LOGGER.info(P + "({} change lines suppressed in the last second)", suppressedChanges);
+                SuperbHorizons.LOGGER.info(PREFIX + "({} change lines suppressed in the last second)", suppressedChanges);
             changeWindowStartMs = t;
             changesInWindow = 0;
             suppressedChanges = 0;
@@ -241,7 +241,7 @@ public final class GhostDebug {
         // The counter is incremented before the check, so exactly 40 lines get through per window
         // and the 41st onwards are counted as suppressed.
         if (++changesInWindow > MAX_CHANGES_PER_SECOND) { suppressedChanges++; return; }
-        SuperbHorizons.LOGGER.info(P + "change ghost#{} type={} {} | {} -> {} | {}",
+        SuperbHorizons.LOGGER.info(PREFIX + "change ghost#{} type={} {} | {} -> {} | {}",
                 ghost.entityId, typeName(ghost.typeId), distanceText(ghost, cam),
                 prev == null ? "(new)" : prev, state,
                 detail(level, cam, frustum, ghost));
@@ -255,7 +255,7 @@ public final class GhostDebug {
         // TreeMap keeps the state keys sorted, so summaries from different intervals list the same
         // states in the same order.
         for (String s : states.values()) counts.merge(s, 1, Integer::sum);
-        SuperbHorizons.LOGGER.info(P + "summary ghosts={} frames={} dhCalls={} snapshots={}"
+        SuperbHorizons.LOGGER.info(PREFIX + "summary ghosts={} frames={} dhCalls={} snapshots={}"
                         + " | renderGhosts={} ghostStyle={} useDhModel={} fullDetail={}"
                         + " | dhMatrix={} shaderMode={} depthReversed={}"
                         + " | camera=({}, {}, {}) renderDistance={} entityDistanceScale={}"
@@ -276,8 +276,8 @@ public final class GhostDebug {
         for (GhostVehicle ghost : ghosts) {
             // At most 12 per-ghost lines per summary; with 20 ghosts, 12 are listed and "... and 8
             // more" follows.
-            if (++n > 12) { SuperbHorizons.LOGGER.info(P + "  ... and {} more", ghosts.size() - 12); break; }
-            SuperbHorizons.LOGGER.info(P + "  ghost#{} type={} {} | {} | {}",
+            if (++n > 12) { SuperbHorizons.LOGGER.info(PREFIX + "  ... and {} more", ghosts.size() - 12); break; }
+            SuperbHorizons.LOGGER.info(PREFIX + "  ghost#{} type={} {} | {} | {}",
                     ghost.entityId, typeName(ghost.typeId), distanceText(ghost, cam),
                     states.get(ghost.entityId), detail(level, cam, frustum, ghost));
         }

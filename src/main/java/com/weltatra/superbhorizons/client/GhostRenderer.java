@@ -443,12 +443,9 @@ public class GhostRenderer {
         Entity real = level.getEntity(ghost.entityId);
         // A live real entity means the projectile still exists, so the ghost stays.
         if (real != null && !real.isRemoved()) return false;
-        double r = Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0;
-        double dx = ghost.x - cam.x;
-        double dz = ghost.z - cam.z;
         // A missing projectile counts as removed only inside the full render distance; past that
         // its absence just means it is not loaded on the client.
-        return dx * dx + dz * dz <= r * r;
+        return insideVanillaRange(ghost, cam);
     }
 
     /** Whether the real entity would be rendered by its own renderer this frame. */
